@@ -1,0 +1,82 @@
+package com.mc.packetoptimizer.compression;
+
+import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPromise;
+
+/**
+ * Abstract class for all packet handlers
+ * Each compression algorithm should extend this class
+ */
+public abstract class PacketHandler extends ChannelDuplexHandler {
+
+    /**
+     * Get the name of this compression algorithm
+     * 
+     * @return Algorithm name
+     */
+    public abstract String getName();
+    
+    /**
+     * Get a description of this algorithm
+     * 
+     * @return Algorithm description
+     */
+    public abstract String getDescription();
+    
+    /**
+     * Get the current compression ratio (0.0-1.0)
+     * 
+     * @return Compression ratio where 1.0 means no compression
+     */
+    public abstract double getCompressionRatio();
+    
+    /**
+     * Get the CPU usage of this algorithm (0.0-1.0)
+     * 
+     * @return CPU usage where 1.0 means maximum usage
+     */
+    public abstract double getCpuUsage();
+    
+    /**
+     * Process outbound packets (server to client)
+     * 
+     * @param packet Original Minecraft packet
+     * @return Processed packet
+     */
+    protected abstract Object compressOutboundPacket(Object packet);
+    
+    /**
+     * Process inbound packets (client to server)
+     * 
+     * @param packet Original Minecraft packet
+     * @return Processed packet
+     */
+    protected abstract Object decompressInboundPacket(Object packet);
+    
+    /**
+     * Inbound messages pass through decompressInboundPacket before they reach the handlers further
+     * along the pipeline.
+     */
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        // Process inbound packet
+        Object processedPacket = decompressInboundPacket(msg);
+        
+        // Forward to next handler
+        super.channelRead(ctx, processedPacket);
+    }
+    
+    /**
+     * Outbound messages are rewritten before the next handler sees them. The same promise is
+     * passed on, so completion still reflects the actual write.
+     */
+    @Override
+    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+        // Process outbound packet
+        Object processedPacket = compressOutboundPacket(msg);
+        
+        // Forward to next handler
+        super.write(ctx, processedPacket, promise);
+    }
+}

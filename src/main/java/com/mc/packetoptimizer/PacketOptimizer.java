@@ -78,11 +78,11 @@ public class PacketOptimizer extends JavaPlugin {
         commandManager = new CommandManager(this);
         commandManager.registerCommands();
         
-        // The web server object is created only when enabled at startup; otherwise getWebServer()
-        // stays null for the whole session.
+        // The web server object always exists, so that a command can start it later; it is started
+        // here only when enabled at startup.
+        int port = configManager.getWebServerPort();
+        webServer = new WebServer(this, port);
         if (configManager.isWebServerEnabled()) {
-            int port = configManager.getWebServerPort();
-            webServer = new WebServer(this, port);
             webServer.start();
             logger.info("Web interface started on port " + port);
         }
@@ -95,8 +95,7 @@ public class PacketOptimizer extends JavaPlugin {
         Logger logger = getLogger();
         logger.info("Shutting down PacketOptimizer...");
         
-        // Each component is null-checked because onDisable can run after a partial enable, and the
-        // web server may never have been created.
+        // Each component is null-checked because onDisable can run after a partial enable.
         if (webServer != null) {
             webServer.stop();
             logger.info("Web server stopped.");

@@ -116,9 +116,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter {
                     }
                     
                     int port = config.getWebServerPort();
-                    // getWebServer() is null when the server was disabled at plugin startup, since
-                    // the instance is only created in onEnable; the port shown here is read from
-                    // config, not from the running server.
+                    // The port shown here is read from config, not from the running server.
                     plugin.getWebServer().start();
                     sender.sendMessage(ChatColor.GREEN + "Web server started on port " + port);
                 } else {

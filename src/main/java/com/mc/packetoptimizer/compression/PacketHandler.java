@@ -1,13 +1,19 @@
 package com.mc.packetoptimizer.compression;
 
+import com.mc.packetoptimizer.PacketOptimizer;
+import com.mc.packetoptimizer.utils.MetricsCollector;
+
 import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 
 /**
  * Abstract class for all packet handlers
  * Each compression algorithm should extend this class
+ * One instance serves every player's pipeline, so it is sharable
  */
+@ChannelHandler.Sharable
 public abstract class PacketHandler extends ChannelDuplexHandler {
 
     /**
@@ -62,6 +68,7 @@ public abstract class PacketHandler extends ChannelDuplexHandler {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         // Process inbound packet
         Object processedPacket = decompressInboundPacket(msg);
+        PacketOptimizer.getInstance().getMetricsCollector().incrementPacketsProcessed(1);
         
         // Forward to next handler
         super.channelRead(ctx, processedPacket);
@@ -73,8 +80,12 @@ public abstract class PacketHandler extends ChannelDuplexHandler {
      */
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-        // Process outbound packet
+        // Process outbound packet, timing the compression
+        long startTime = System.nanoTime();
         Object processedPacket = compressOutboundPacket(msg);
+        MetricsCollector metrics = PacketOptimizer.getInstance().getMetricsCollector();
+        metrics.addCompressionTime(System.nanoTime() - startTime);
+        metrics.incrementPacketsProcessed(1);
         
         // Forward to next handler
         super.write(ctx, processedPacket, promise);

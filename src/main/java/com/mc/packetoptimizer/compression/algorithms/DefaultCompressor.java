@@ -1,11 +1,10 @@
 package com.mc.packetoptimizer.compression.algorithms;
 
+import com.mc.packetoptimizer.PacketOptimizer;
 import com.mc.packetoptimizer.compression.PacketHandler;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPromise;
 
 import java.lang.reflect.Field;
 import java.util.zip.Deflater;
@@ -77,8 +76,6 @@ public class DefaultCompressor extends PacketHandler {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {
-                long startTime = System.nanoTime();
-                
                 // Extract packet data
                 ByteBuf packetData = getPacketData(packet);
                 if (packetData != null) {
@@ -112,6 +109,7 @@ public class DefaultCompressor extends PacketHandler {
                             
                             totalBytesOut += compressedSize;
                             packetCount++;
+                            PacketOptimizer.getInstance().getMetricsCollector().incrementDataSaved(originalSize - compressedSize);
                         } else {
                             // No compression happened
                             totalBytesOut += originalSize;
@@ -121,10 +119,6 @@ public class DefaultCompressor extends PacketHandler {
                         totalBytesOut += originalSize;
                     }
                 }
-                
-                long endTime = System.nanoTime();
-                // The elapsed time is computed but never recorded.
-                double millisTaken = (endTime - startTime) / 1000000.0;
             }
 
             return packet;
@@ -215,23 +209,5 @@ public class DefaultCompressor extends PacketHandler {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    @Override
-    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-        // Process outbound packet
-        Object processedPacket = compressOutboundPacket(msg);
-        
-        // Forward to next handler
-        super.write(ctx, processedPacket, promise);
-    }
-
-    @Override
-    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        // Process inbound packet
-        Object processedPacket = decompressInboundPacket(msg);
-        
-        // Forward to next handler
-        super.channelRead(ctx, processedPacket);
     }
 }

@@ -1,5 +1,6 @@
 package com.mc.packetoptimizer.compression.algorithms;
 
+import com.mc.packetoptimizer.PacketOptimizer;
 import com.mc.packetoptimizer.compression.PacketHandler;
 
 import io.netty.buffer.ByteBuf;
@@ -98,6 +99,7 @@ public class FastCompressor extends PacketHandler {
                             
                             totalBytesOut += compressedSize;
                             packetCount++;
+                            PacketOptimizer.getInstance().getMetricsCollector().incrementDataSaved(originalSize - compressedSize);
                         } else {
                             // No compression happened
                             totalBytesOut += originalSize;

@@ -1,5 +1,6 @@
 package com.mc.packetoptimizer.compression.algorithms;
 
+import com.mc.packetoptimizer.PacketOptimizer;
 import com.mc.packetoptimizer.compression.PacketHandler;
 
 import io.netty.buffer.ByteBuf;
@@ -102,6 +103,7 @@ public class UltraCompressor extends PacketHandler {
                         
                         totalBytesOut += cachedCompressed.length;
                         packetCount++;
+                        PacketOptimizer.getInstance().getMetricsCollector().incrementDataSaved(originalSize - cachedCompressed.length);
                         
                     } else {
                         // Compress
@@ -130,6 +132,7 @@ public class UltraCompressor extends PacketHandler {
                             
                             totalBytesOut += compressedSize;
                             packetCount++;
+                            PacketOptimizer.getInstance().getMetricsCollector().incrementDataSaved(originalSize - compressedSize);
                         } else {
                             // No compression happened
                             totalBytesOut += originalSize;

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (no registry serves it here): a task that schedules itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    public BukkitTask runTaskLater(Plugin plugin, long delay) {
+        return Bukkit.getScheduler().runTaskLater(plugin, this, delay);
+    }
+
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+    }
+}

@@ -221,7 +221,7 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
     public void console(String line) {
         try {
             CommandSender sender = console;
-            String text = line.strip();
+            String text = line.stripLeading();
             if (text.startsWith("@")) {
                 String[] parts = text.split("\\s+", 2);
                 sender = player(parts[0].substring(1));
@@ -233,7 +233,7 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
                     Arrays.asList(words).contains("bedrock"));
                 case "quit" -> quit(player(words[1]));
                 case "latency" -> player(words[1]).setPing(Integer.parseInt(words[2]));
-                case "tab" -> out.println(tabComplete(sender, line.substring(line.indexOf("tab") + 3)));
+                case "tab" -> out.println(tabComplete(sender, text.substring(3)));
                 default -> dispatch(sender, text);
             }
         } catch (RuntimeException e) {

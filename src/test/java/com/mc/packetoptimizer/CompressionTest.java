@@ -19,6 +19,7 @@ import net.minecraft.server.PacketPlayOutChat;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,7 +78,7 @@ class CompressionTest {
         byte[] out = new byte[65536];
         int size = inflater.inflate(out);
         assertTrue(inflater.finished());
-        return java.util.Arrays.copyOf(out, size);
+        return Arrays.copyOf(out, size);
     }
 
     private static byte[] deflate(byte[] data) {
@@ -85,7 +86,7 @@ class CompressionTest {
         deflater.setInput(data);
         deflater.finish();
         byte[] out = new byte[65536];
-        return java.util.Arrays.copyOf(out, deflater.deflate(out));
+        return Arrays.copyOf(out, deflater.deflate(out));
     }
 
     @Test

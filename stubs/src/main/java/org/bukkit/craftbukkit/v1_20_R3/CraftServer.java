@@ -271,9 +271,7 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
 
     @Override
     public BukkitTask runTaskLater(Plugin owner, Runnable task, long delay) {
-        Task scheduled = new Task(owner, task, delay, 0);
-        tasks.add(scheduled);
-        return scheduled;
+        return runTaskTimerAsynchronously(owner, task, delay, 0);
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
@@ -61,15 +62,33 @@ class CompressionTest {
         return "position update ".repeat(size / 16 + 1).substring(0, size).getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** 30,000 bytes, every other one random: deflate output too large for any compressor's buffer. */
+    private static byte[] poorlyCompressible() {
+        byte[] data = payload(30000);
+        Random random = new Random(1);
+        for (int i = 0; i < data.length; i += 2) {
+            data[i] = (byte) random.nextInt();
+        }
+        return data;
+    }
+
+    private static PacketPlayOutChat chat(byte[] data) {
+        return new PacketPlayOutChat(Unpooled.wrappedBuffer(data));
+    }
+
+    private static byte[] bytes(Object packet) {
+        return ByteBufUtil.getBytes(((PacketPlayOutChat) packet).getData());
+    }
+
     /** Sends a packet out through Alice's connection and returns the bytes that leave it. */
     private byte[] send(byte[] data) {
-        alice.writeOutbound(new PacketPlayOutChat(Unpooled.wrappedBuffer(data)));
-        return ByteBufUtil.getBytes(alice.<PacketPlayOutChat>readOutbound().getData());
+        alice.writeOutbound(chat(data));
+        return bytes(alice.readOutbound());
     }
 
     private byte[] receive(byte[] data) {
-        alice.writeInbound(new PacketPlayOutChat(Unpooled.wrappedBuffer(data)));
-        return ByteBufUtil.getBytes(alice.<PacketPlayOutChat>readInbound().getData());
+        alice.writeInbound(chat(data));
+        return bytes(alice.readInbound());
     }
 
     private static byte[] inflate(byte[] data) throws Exception {
@@ -110,11 +129,24 @@ class CompressionTest {
     @Test
     void everyAlgorithmShrinksLargePacketsReversibly() throws Exception {
         byte[] original = payload(4000);
+        byte[] other = "chunk data ".repeat(40).getBytes(StandardCharsets.US_ASCII);
         for (String algorithm : new String[] {"default", "fast", "ultra"}) {
             server.run("packetoptimizer algorithm " + algorithm);
             byte[] sent = send(original);
             assertTrue(sent.length < original.length / 10, algorithm + " sent " + sent.length);
             assertArrayEquals(original, inflate(sent), algorithm);
+
+            // Two packets queued before one flush each keep their own bytes
+            alice.write(chat(other));
+            alice.write(chat(original));
+            alice.flush();
+            byte[] first = bytes(alice.readOutbound());
+            assertTrue(first.length < other.length, algorithm);
+            assertArrayEquals(other, inflate(first), algorithm);
+            assertArrayEquals(original, inflate(bytes(alice.readOutbound())), algorithm);
+
+            // Deflate output that does not fit in the buffer is not used
+            assertArrayEquals(poorlyCompressible(), send(poorlyCompressible()), algorithm);
         }
     }
 
@@ -129,26 +161,42 @@ class CompressionTest {
     }
 
     @Test
-    void compressedInboundPacketsAreEachInflatedOnce() {
+    void compressedInboundPacketsAreEachInflatedOnceAndOthersPassAsTheyCame() {
         byte[] first = payload(300);
         byte[] second = "chunk data ".repeat(40).getBytes(StandardCharsets.US_ASCII);
-        assertArrayEquals(first, receive(deflate(first)));
-        assertArrayEquals(second, receive(deflate(second)));
+        byte[] plain = "plain text".getBytes(StandardCharsets.US_ASCII);
+        byte[] tooLarge = deflate(payload(20000));
+        for (String algorithm : new String[] {"default", "fast", "ultra"}) {
+            server.run("packetoptimizer algorithm " + algorithm);
+            alice.writeInbound(chat(deflate(first)), chat(deflate(second)));
+            assertArrayEquals(first, bytes(alice.readInbound()), algorithm);
+            assertArrayEquals(second, bytes(alice.readInbound()), algorithm);
+            // A plain packet fails to inflate, and leaves the next one unharmed
+            assertArrayEquals(plain, receive(plain), algorithm);
+            assertArrayEquals(first, receive(deflate(first)), algorithm);
+            // Inflated output that does not fit in the buffer is not used
+            assertArrayEquals(tooLarge, receive(tooLarge), algorithm);
+        }
     }
 
     @Test
-    void ultraAnswersARepeatedPayloadFromItsCache() {
+    void ultraAnswersOnlyTheSamePayloadFromItsCache() throws Exception {
         server.run("packetoptimizer algorithm ultra");
-        byte[] compressed = send(payload(1000));
-        alice.writeOutbound(new PacketPlayOutChat(Unpooled.wrappedBuffer(payload(1000))));
-        ByteBuf repeat = alice.<PacketPlayOutChat>readOutbound().getData();
-        // A fresh result wraps the compressor's scratch buffer; a cached one is its own copy
-        assertEquals(compressed.length, repeat.array().length);
-        assertArrayEquals(compressed, ByteBufUtil.getBytes(repeat));
+        String[] messages = {"A".repeat(63) + "1", "A".repeat(63) + "2", "A".repeat(63) + "1"};
+        ByteBuf[] sent = new ByteBuf[messages.length];
+        for (int i = 0; i < messages.length; i++) {
+            alice.writeOutbound(chat(messages[i].getBytes(StandardCharsets.US_ASCII)));
+            sent[i] = alice.<PacketPlayOutChat>readOutbound().getData();
+            assertEquals(messages[i], new String(inflate(ByteBufUtil.getBytes(sent[i])), StandardCharsets.US_ASCII));
+        }
+        // The repeat gets the cached copy that the first one carried
+        assertSame(sent[0].array(), sent[2].array());
     }
 
     @Test
     void trafficIsCountedInStats() {
+        // Sent as it was, so it saves nothing
+        send(poorlyCompressible());
         for (int i = 0; i < 3; i++) {
             server.server.player("Alice").sendMessage(new String(payload(2000), StandardCharsets.US_ASCII));
         }
@@ -156,7 +204,7 @@ class CompressionTest {
         String stats = server.run("packetoptimizer stats");
         Matcher packets = Pattern.compile("Packets Processed: (\\d+)").matcher(stats);
         assertTrue(packets.find());
-        assertEquals(4, Integer.parseInt(packets.group(1)));
+        assertEquals(5, Integer.parseInt(packets.group(1)));
         assertTrue(stats.contains("Data Saved: 5 KB"), stats);
         assertTrue(server.plugin.getMetricsCollector().getAverageCompressionTime() > 0);
     }

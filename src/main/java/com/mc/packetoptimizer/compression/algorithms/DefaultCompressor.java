@@ -20,9 +20,7 @@ public class DefaultCompressor extends PacketHandler {
     private final Deflater deflater;
     private final Inflater inflater;
     /**
-     * This scratch buffer is shared by every call, and the ByteBufs placed into packets wrap it
-     * without copying. A later packet therefore overwrites the bytes of an earlier one that has
-     * not yet been written out.
+     * This scratch buffer is shared by every call, so each packet gets a copy of its bytes.
      */
     private final byte[] buffer;
     
@@ -37,8 +35,6 @@ public class DefaultCompressor extends PacketHandler {
         // Initialize compression utilities
         this.deflater = new Deflater(6);
         this.inflater = new Inflater();
-        // deflate is called only once per packet, so output beyond 8192 bytes is cut off and the
-        // truncated result is still used.
         this.buffer = new byte[8192]; // 8KB buffer
     }
     
@@ -95,14 +91,16 @@ public class DefaultCompressor extends PacketHandler {
                         deflater.finish();
                         
                         int compressedSize = deflater.deflate(buffer);
+                        // Output that did not finish within the buffer is cut off, so it is not used
+                        boolean finished = deflater.finished();
                         // Reset after each packet, so the next call starts a new, independent
                         // deflate stream.
                         deflater.reset();
                         
                         // Only replace if we actually compressed
-                        if (compressedSize > 0 && compressedSize < originalSize) {
+                        if (finished && compressedSize > 0 && compressedSize < originalSize) {
                             // Create a new ByteBuf with compressed data
-                            ByteBuf compressedBuf = Unpooled.wrappedBuffer(buffer, 0, compressedSize);
+                            ByteBuf compressedBuf = Unpooled.copiedBuffer(buffer, 0, compressedSize);
                             
                             // Replace the packet data
                             setPacketData(packet, compressedBuf);
@@ -141,17 +139,17 @@ public class DefaultCompressor extends PacketHandler {
                     packetData.getBytes(packetData.readerIndex(), compressedData);
                     
                     // Decompress
-                    inflater.setInput(compressedData);
                     // Every inbound buffer is inflated, with nothing marking whether it was
                     // compressed. Data that is not deflate data makes inflate throw
-                    // DataFormatException, the catch returns the packet unchanged, and reset is
-                    // skipped.
-                    int decompressedSize = inflater.inflate(buffer);
+                    // DataFormatException and the catch returns the packet unchanged; the reset
+                    // comes first, so that failure does not reach the next packet.
                     inflater.reset();
+                    inflater.setInput(compressedData);
+                    int decompressedSize = inflater.inflate(buffer);
                     
-                    if (decompressedSize > 0) {
+                    if (decompressedSize > 0 && inflater.finished()) {
                         // Create a new ByteBuf with decompressed data
-                        ByteBuf decompressedBuf = Unpooled.wrappedBuffer(buffer, 0, decompressedSize);
+                        ByteBuf decompressedBuf = Unpooled.copiedBuffer(buffer, 0, decompressedSize);
                         
                         // Replace the packet data
                         setPacketData(packet, decompressedBuf);

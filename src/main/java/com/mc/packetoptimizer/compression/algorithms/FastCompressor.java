@@ -84,15 +84,15 @@ public class FastCompressor extends PacketHandler {
                         deflater.setInput(data);
                         deflater.finish();
                         
-                        // The shared 8192-byte buffer limits a single deflate call, so any output
-                        // beyond it is silently truncated.
                         int compressedSize = deflater.deflate(buffer);
+                        // Output that did not finish within the buffer is cut off, so it is not used
+                        boolean finished = deflater.finished();
                         deflater.reset();
                         
                         // Only replace if we actually compressed
-                        if (compressedSize > 0 && compressedSize < originalSize * 0.9) { // Must achieve at least 10% compression
+                        if (finished && compressedSize > 0 && compressedSize < originalSize * 0.9) { // Must achieve at least 10% compression
                             // Create a new ByteBuf with compressed data
-                            ByteBuf compressedBuf = Unpooled.wrappedBuffer(buffer, 0, compressedSize);
+                            ByteBuf compressedBuf = Unpooled.copiedBuffer(buffer, 0, compressedSize);
                             
                             // Replace the packet data
                             setPacketData(packet, compressedBuf);
@@ -131,16 +131,16 @@ public class FastCompressor extends PacketHandler {
                     packetData.getBytes(packetData.readerIndex(), compressedData);
                     
                     // Decompress
-                    inflater.setInput(compressedData);
                     // Inbound data is inflated whether or not it was compressed. On failure the
-                    // exception is swallowed, the packet is returned unchanged and the inflater is
-                    // not reset.
-                    int decompressedSize = inflater.inflate(buffer);
+                    // exception is swallowed and the packet is returned unchanged; the inflater is
+                    // reset first, so the failure does not reach the next packet.
                     inflater.reset();
+                    inflater.setInput(compressedData);
+                    int decompressedSize = inflater.inflate(buffer);
                     
-                    if (decompressedSize > 0) {
+                    if (decompressedSize > 0 && inflater.finished()) {
                         // Create a new ByteBuf with decompressed data
-                        ByteBuf decompressedBuf = Unpooled.wrappedBuffer(buffer, 0, decompressedSize);
+                        ByteBuf decompressedBuf = Unpooled.copiedBuffer(buffer, 0, decompressedSize);
                         
                         // Replace the packet data
                         setPacketData(packet, decompressedBuf);

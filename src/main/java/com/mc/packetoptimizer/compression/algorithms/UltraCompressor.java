@@ -7,6 +7,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.Deflater;
@@ -23,8 +24,8 @@ public class UltraCompressor extends PacketHandler {
     private final Inflater inflater;
     private final byte[] buffer;
     
-    // Cache of compressed packets (keyed by hash)
-    private final Map<Integer, byte[]> packetCache;
+    // Cache of compressed packets (keyed by the packet's bytes)
+    private final Map<ByteBuffer, byte[]> packetCache;
     /**
      * Instance field, not static, so each UltraCompressor keeps its own 128-entry limit.
      */
@@ -41,8 +42,6 @@ public class UltraCompressor extends PacketHandler {
         // Initialize with maximum compression
         this.deflater = new Deflater(Deflater.BEST_COMPRESSION);
         this.inflater = new Inflater();
-        // A 16384-byte single-call limit on deflate and inflate output; anything longer is
-        // truncated.
         this.buffer = new byte[16384]; // 16KB buffer for maximum compression
         this.packetCache = new HashMap<>();
     }
@@ -86,14 +85,15 @@ public class UltraCompressor extends PacketHandler {
                     byte[] data = new byte[originalSize];
                     packetData.getBytes(packetData.readerIndex(), data);
                     
-                    // Generate hash of the packet data for cache lookup
-                    int packetHash = computeHash(data);
+                    // A ByteBuffer's equals and hashCode compare the bytes, so a cached result
+                    // only serves a packet with the same bytes
+                    ByteBuffer packetKey = ByteBuffer.wrap(data);
                     
                     // Check if we have this packet in cache
-                    if (packetCache.containsKey(packetHash)) {
+                    if (packetCache.containsKey(packetKey)) {
                         // The cached array is wrapped directly, so every packet that hits this
                         // entry shares one backing array.
-                        byte[] cachedCompressed = packetCache.get(packetHash);
+                        byte[] cachedCompressed = packetCache.get(packetKey);
                         
                         // Create a new ByteBuf with cached compressed data
                         ByteBuf compressedBuf = Unpooled.wrappedBuffer(cachedCompressed);
@@ -111,9 +111,11 @@ public class UltraCompressor extends PacketHandler {
                         deflater.finish();
                         
                         int compressedSize = deflater.deflate(buffer);
+                        // Output that did not finish within the buffer is cut off, so it is not used
+                        boolean finished = deflater.finished();
                         deflater.reset();
                         
-                        if (compressedSize > 0 && compressedSize < originalSize) {
+                        if (finished && compressedSize > 0 && compressedSize < originalSize) {
                             // Store a copy of the compressed data
                             byte[] compressed = new byte[compressedSize];
                             System.arraycopy(buffer, 0, compressed, 0, compressedSize);
@@ -122,10 +124,10 @@ public class UltraCompressor extends PacketHandler {
                             if (packetCache.size() >= CACHE_SIZE) {
                                 packetCache.remove(packetCache.keySet().iterator().next());
                             }
-                            packetCache.put(packetHash, compressed);
+                            packetCache.put(packetKey, compressed);
                             
                             // Create a new ByteBuf with compressed data
-                            ByteBuf compressedBuf = Unpooled.wrappedBuffer(buffer, 0, compressedSize);
+                            ByteBuf compressedBuf = Unpooled.wrappedBuffer(compressed);
                             
                             // Replace the packet data
                             setPacketData(packet, compressedBuf);
@@ -160,14 +162,14 @@ public class UltraCompressor extends PacketHandler {
                     byte[] compressedData = new byte[packetData.readableBytes()];
                     packetData.getBytes(packetData.readerIndex(), compressedData);
                     
-                    // Decompress
+                    // Decompress, resetting first so that a packet that failed does not reach this one
+                    inflater.reset();
                     inflater.setInput(compressedData);
                     int decompressedSize = inflater.inflate(buffer);
-                    inflater.reset();
                     
-                    if (decompressedSize > 0) {
+                    if (decompressedSize > 0 && inflater.finished()) {
                         // Create a new ByteBuf with decompressed data
-                        ByteBuf decompressedBuf = Unpooled.wrappedBuffer(buffer, 0, decompressedSize);
+                        ByteBuf decompressedBuf = Unpooled.copiedBuffer(buffer, 0, decompressedSize);
                         
                         // Replace the packet data
                         setPacketData(packet, decompressedBuf);
@@ -180,24 +182,6 @@ public class UltraCompressor extends PacketHandler {
         } catch (Exception e) {
             return packet;
         }
-    }
-    
-    /**
-     * Compute a simple hash of packet data for cache lookup
-     */
-    private int computeHash(byte[] data) {
-        int hash = 7;
-        
-        // Hash a sample of the data for better performance
-        int step = Math.max(1, data.length / 32);
-        
-        for (int i = 0; i < data.length; i += step) {
-            // Integer overflow wraps silently. Bytes are signed, so values of 128 and above add
-            // negatively.
-            hash = hash * 31 + data[i];
-        }
-        
-        return hash;
     }
     
     /**

@@ -96,7 +96,7 @@ public class PacketOptimizer extends JavaPlugin {
         logger.info("Shutting down PacketOptimizer...");
         
         // Each component is null-checked because onDisable can run after a partial enable.
-        if (webServer != null) {
+        if (webServer != null && webServer.isRunning()) {
             webServer.stop();
             logger.info("Web server stopped.");
         }

@@ -140,8 +140,13 @@ class CommandsTest {
         server.run("join Alice 80");
         server.run("join Bob 180");
         UUID bob = server.server.player("Bob").getUniqueId();
+        server.run("join Dan 500");
+        UUID dan = server.server.player("Dan").getUniqueId();
+        server.run("quit Dan");
         assertEquals(2, server.ticks(40).split("This server uses packet optimization").length - 1);
         assertEquals(180, server.plugin.getLatencyTracker().getAllPlayerLatencies().get(bob));
+        // Dan left before his registration ran, so he is never tracked
+        assertFalse(server.plugin.getLatencyTracker().getAllPlayerLatencies().containsKey(dan));
 
         server.run("quit Bob");
         server.ticks(20);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mc.packetoptimizer.utils.GeyserSupport;
 
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +28,10 @@ class GeyserSupportTest {
             assertFalse(geyser.isBedrockPlayer(server.server.player("Alex")));
             assertEquals(1, geyser.getBedrockPlayerCount());
             assertEquals(1, geyser.getJavaPlayerCount());
+
+            UUID steve = server.server.player("Steve").getUniqueId();
+            server.run("quit Steve");
+            assertFalse(geyser.isBedrockPlayer(steve));
         }
     }
 

@@ -12,6 +12,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,6 +90,32 @@ class WebServerTest {
             assertThrows(IOException.class, () -> get(port, "/"));
             assertEquals("Web server started on port " + port + "\n", server.run("packetoptimizer webserver enable"));
             assertEquals(200, get(port, "/").statusCode());
+        }
+    }
+
+    @Test
+    void disablingLogsTheWebServerStoppedOnlyWhenItRan() throws Exception {
+        for (boolean enabled : new boolean[] {false, true}) {
+            List<String> log = new ArrayList<>();
+            TestServer server = new TestServer(root, config(enabled, freePort()), false);
+            Handler handler = new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    log.add(record.getMessage());
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            server.plugin.getLogger().addHandler(handler);
+            server.close();
+            server.plugin.getLogger().removeHandler(handler);
+            assertEquals(enabled, log.contains("Web server stopped."), log.toString());
         }
     }
 }

@@ -48,6 +48,11 @@ public class PlayerListener implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
+                // Skip a player who left before this ran; the quit was handled already
+                if (!player.isOnline()) {
+                    return;
+                }
+                
                 // Register the player with the compression manager
                 compressionManager.registerPlayer(player);
                 
@@ -88,6 +93,9 @@ public class PlayerListener implements Listener {
         
         // Stop tracking latency for this player
         plugin.getLatencyTracker().stopTracking(player);
+        
+        // Forget whether the player was on Bedrock
+        plugin.getGeyserSupport().clearCacheForPlayer(player.getUniqueId());
         
         // Log unregistration
         plugin.getLogger().fine("Player unregistered from packet optimization: " + player.getName());

@@ -25,6 +25,8 @@ public class CraftPlayer implements Player {
     private final Predicate<String> permissions;
     private volatile int ping;
     private volatile boolean online;
+    private volatile int noDamageTicks;
+    private volatile Vector velocity = new Vector(0, 0, 0);
 
     public CraftPlayer(String name, int ping, boolean bedrock, PrintStream out, Predicate<String> permissions) {
         this.name = name;
@@ -95,11 +97,20 @@ public class CraftPlayer implements Player {
 
     @Override
     public int getNoDamageTicks() {
-        return 0;
+        return noDamageTicks;
+    }
+
+    /** Above 0 while the player has just been hurt, as in combat. */
+    public void setNoDamageTicks(int ticks) {
+        this.noDamageTicks = ticks;
     }
 
     @Override
     public Vector getVelocity() {
-        return new Vector(0, 0, 0);
+        return velocity;
+    }
+
+    public void setVelocity(Vector velocity) {
+        this.velocity = velocity;
     }
 }

@@ -22,11 +22,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -127,6 +129,14 @@ class CompressionTest {
     }
 
     @Test
+    void handlerIsInjectedOnAServerWithoutAVersionInItsPackage() {
+        Bukkit.setServer(new org.bukkit.craftbukkit.CraftServer(server.server));
+        server.run("join Bob 90");
+        server.ticks(20);
+        assertInstanceOf(DefaultCompressor.class, server.server.player("Bob").channel().pipeline().get(HANDLER));
+    }
+
+    @Test
     void everyAlgorithmShrinksLargePacketsReversibly() throws Exception {
         byte[] original = payload(4000);
         byte[] other = "chunk data ".repeat(40).getBytes(StandardCharsets.US_ASCII);
@@ -147,6 +157,33 @@ class CompressionTest {
 
             // Deflate output that does not fit in the buffer is not used
             assertArrayEquals(poorlyCompressible(), send(poorlyCompressible()), algorithm);
+        }
+    }
+
+    /** Sends and receives packets of the player's own through a connection, checking that each keeps its bytes. */
+    private static Void exchange(EmbeddedChannel channel, String name) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            byte[] data = (name + " moved " + i + " ").repeat(50).getBytes(StandardCharsets.US_ASCII);
+            channel.writeOutbound(chat(data));
+            assertArrayEquals(data, inflate(bytes(channel.readOutbound())), name);
+            channel.writeInbound(chat(deflate(data)));
+            assertArrayEquals(data, bytes(channel.readInbound()), name);
+        }
+        return null;
+    }
+
+    @Test
+    void playersOnTwoThreadsEachKeepTheirOwnPackets() throws Exception {
+        server.run("join Bob 90");
+        server.ticks(20);
+        EmbeddedChannel bob = server.server.player("Bob").channel();
+        for (String algorithm : new String[] {"default", "fast", "ultra"}) {
+            server.run("packetoptimizer algorithm " + algorithm);
+            // Each connection runs on a thread of its own, through the one handler they share
+            FutureTask<Void> bobsTraffic = new FutureTask<>(() -> exchange(bob, "Bob"));
+            new Thread(bobsTraffic).start();
+            exchange(alice, "Alice");
+            bobsTraffic.get();
         }
     }
 

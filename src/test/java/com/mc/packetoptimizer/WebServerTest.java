@@ -14,6 +14,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -64,6 +66,27 @@ class WebServerTest {
             String history = get(port, "/").body().split("<h2>History</h2>")[1];
             int first = history.indexOf("<td>140 ms</td>");
             assertTrue(first > 0 && history.indexOf("<td>110 ms</td>") > first, history);
+        }
+    }
+
+    @Test
+    void historyCanBeReadWhileTheTimerRecordsAndTrimsIt() throws Exception {
+        try (TestServer server = new TestServer(root)) {
+            server.run("join Alice 80");
+            AtomicBoolean recording = new AtomicBoolean(true);
+            CompletableFuture<Void> reader = CompletableFuture.runAsync(() -> {
+                while (recording.get()) {
+                    server.plugin.getMetricsCollector().getHistoricalLatency();
+                }
+            });
+            // One record a minute, each in a millisecond of its own; past 60 the oldest goes
+            for (int minute = 0; minute < 150; minute++) {
+                Thread.sleep(1);
+                server.ticks(1200);
+            }
+            recording.set(false);
+            reader.get();
+            assertEquals(60, server.plugin.getMetricsCollector().getHistoricalLatency().size());
         }
     }
 

@@ -143,8 +143,10 @@ public class CompressionManager {
         
         try {
             // Get channel using reflection
-            String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-            Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version + ".entity.CraftPlayer");
+            // A server whose package has no version segment keeps CraftPlayer in org.bukkit.craftbukkit.entity
+            String[] packageParts = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+            String version = packageParts.length > 3 ? packageParts[3] + "." : "";
+            Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version + "entity.CraftPlayer");
             Method getHandleMethod = craftPlayerClass.getMethod("getHandle");
             
             Object entityPlayer = getHandleMethod.invoke(player);

@@ -11,7 +11,8 @@ import io.netty.channel.ChannelPromise;
 /**
  * Abstract class for all packet handlers
  * Each compression algorithm should extend this class
- * One instance serves every player's pipeline, so it is sharable
+ * One instance serves every player's pipeline, so it is sharable, and the compressors
+ * synchronize on it, because those pipelines run on threads of their own
  */
 @ChannelHandler.Sharable
 public abstract class PacketHandler extends ChannelDuplexHandler {

@@ -38,6 +38,8 @@ public class LatencyTracker {
     // We'll try multiple approaches to get the ping value
     private Method getHandleMethod;
     private Field pingField;
+    // The handle's field that holds the object declaring pingField, or null when the handle declares it
+    private Field pingConnectionField;
     private boolean usingPlayerGetPing = false;
 
     // Track if we've already searched for the ping field
@@ -80,11 +82,11 @@ public class LatencyTracker {
     private void initializeReflection() {
         try {
             // Get the CraftPlayer class
-            String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-            // Depends on the server class living in a package whose fourth dotted segment is the
-            // version name. With fewer segments, the split index throws and the catch below logs a
-            // warning.
-            Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version + ".entity.CraftPlayer");
+            // The fourth dotted segment of the server's package is the version name; a server whose
+            // package has none keeps CraftPlayer in org.bukkit.craftbukkit.entity.
+            String[] packageParts = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+            String version = packageParts.length > 3 ? packageParts[3] + "." : "";
+            Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version + "entity.CraftPlayer");
 
             // Get the handle method (returns EntityPlayer)
             getHandleMethod = craftPlayerClass.getMethod("getHandle");
@@ -99,8 +101,8 @@ public class LatencyTracker {
             // lookup checks only fields declared on the handle class itself, not inherited ones.
             for (String fieldName : possibleFieldNames) {
                 try {
-                    // For a dotted name, pingField ends up declared on the nested field's type.
-                    // getPing reads it from the handle object, not from that nested object.
+                    // For a dotted name, pingField is declared on the nested field's type, so
+                    // getPing reads it from the object that field holds.
                     if (fieldName.contains(".")) {
                         // This is a nested field like playerConnection.ping
                         String[] parts = fieldName.split("\\.");
@@ -108,6 +110,7 @@ public class LatencyTracker {
                         firstField.setAccessible(true);
                         Class<?> secondClass = firstField.getType();
                         pingField = secondClass.getDeclaredField(parts[1]);
+                        pingConnectionField = firstField;
                     } else {
                         // This is a direct field
                         pingField = entityPlayerClass.getDeclaredField(fieldName);
@@ -194,11 +197,11 @@ public class LatencyTracker {
                             field.setAccessible(true);
                             int value = field.getInt(playerConnection);
 
-                            // A field found here belongs to the connection object, while getPing
-                            // calls getInt on the handle. A read from the wrong object throws, and
-                            // getPing's catch then falls back.
+                            // A field found here belongs to the connection object, so getPing
+                            // reads it from there.
                             if (value >= 0 && value < 2000) {
                                 pingField = field;
+                                pingConnectionField = playerConnectionField;
                                 logger.info("Discovered ping field in playerConnection: " + field.getName() + " with value: " + value);
                                 return;
                             }
@@ -260,11 +263,10 @@ public class LatencyTracker {
             } else {
                 // Calculate moving average to smooth out fluctuations in baseline
                 int currentBase = playerBaseLatencies.get(playerId);
-                // An exponential moving average with weight 0.05 on the new sample, truncated by
-                // the int cast. For example, a base of 100 and a ping of 200 give
-                // 100*0.95+200*0.05 = 105. Truncation means a base above the ping sinks only until
-                // one step would move it by less than 1.
-                int newBase = (int) (currentBase * 0.95 + ping * 0.05);
+                // An exponential moving average with weight 0.05 on the new sample, in whole
+                // milliseconds rounded toward the ping, so the base reaches a steady ping. For
+                // example, a base of 100 and a ping of 200 give (100*95+200*5)/100 = 105.
+                int newBase = (currentBase * 95 + ping * 5 + (ping > currentBase ? 99 : 0)) / 100;
                 playerBaseLatencies.put(playerId, newBase);
             }
         }
@@ -289,7 +291,7 @@ public class LatencyTracker {
             // Try reflection if we have the handle method
             if (getHandleMethod != null && pingField != null) {
                 Object entityPlayer = getHandleMethod.invoke(player);
-                return pingField.getInt(entityPlayer);
+                return pingField.getInt(pingConnectionField != null ? pingConnectionField.get(entityPlayer) : entityPlayer);
             }
 
             // Try the Spigot way as a last resort
@@ -314,7 +316,7 @@ public class LatencyTracker {
                 if (pingField != null) {
                     try {
                         Object entityPlayer = getHandleMethod.invoke(player);
-                        return pingField.getInt(entityPlayer);
+                        return pingField.getInt(pingConnectionField != null ? pingConnectionField.get(entityPlayer) : entityPlayer);
                     } catch (Exception ex) {
                         // Fall through to default value
                     }

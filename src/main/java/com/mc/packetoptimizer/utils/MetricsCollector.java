@@ -4,6 +4,7 @@ import com.mc.packetoptimizer.PacketOptimizer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
@@ -23,13 +24,13 @@ public class MetricsCollector {
     private final AtomicLong compressionTime = new AtomicLong(0);
 
     // Historical data for charts and reports
-    private final Map<Long, Integer> historicalLatency = new HashMap<>();
+    private final Map<Long, Integer> historicalLatency = new ConcurrentHashMap<>();
     /**
-     * These are plain HashMaps written from the async timer. The getters copy them from caller
-     * threads without locking.
+     * These are concurrent maps, because the async timer writes them while the getters copy them
+     * from caller threads.
      */
-    private final Map<Long, Long> historicalPacketsProcessed = new HashMap<>();
-    private final Map<Long, Long> historicalDataSaved = new HashMap<>();
+    private final Map<Long, Long> historicalPacketsProcessed = new ConcurrentHashMap<>();
+    private final Map<Long, Long> historicalDataSaved = new ConcurrentHashMap<>();
 
     // Maximum number of historical data points to keep (1 hour at 1 minute intervals)
     private static final int MAX_HISTORY_ENTRIES = 60;

@@ -68,7 +68,7 @@ public class DefaultCompressor extends PacketHandler {
      * it was.
      */
     @Override
-    protected Object compressOutboundPacket(Object packet) {
+    protected synchronized Object compressOutboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {
@@ -127,7 +127,7 @@ public class DefaultCompressor extends PacketHandler {
     }
     
     @Override
-    protected Object decompressInboundPacket(Object packet) {
+    protected synchronized Object decompressInboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {

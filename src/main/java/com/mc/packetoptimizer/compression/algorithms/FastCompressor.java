@@ -64,7 +64,7 @@ public class FastCompressor extends PacketHandler {
      * gain requirement.
      */
     @Override
-    protected Object compressOutboundPacket(Object packet) {
+    protected synchronized Object compressOutboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {
@@ -119,7 +119,7 @@ public class FastCompressor extends PacketHandler {
     }
     
     @Override
-    protected Object decompressInboundPacket(Object packet) {
+    protected synchronized Object decompressInboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {

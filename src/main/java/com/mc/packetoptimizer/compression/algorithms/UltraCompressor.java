@@ -71,7 +71,7 @@ public class UltraCompressor extends PacketHandler {
     }
     
     @Override
-    protected Object compressOutboundPacket(Object packet) {
+    protected synchronized Object compressOutboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {
@@ -151,7 +151,7 @@ public class UltraCompressor extends PacketHandler {
     }
     
     @Override
-    protected Object decompressInboundPacket(Object packet) {
+    protected synchronized Object decompressInboundPacket(Object packet) {
         try {
             // Only process Minecraft packets
             if (isMinecraftPacket(packet)) {

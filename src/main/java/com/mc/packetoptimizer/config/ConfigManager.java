@@ -11,13 +11,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Manages plugin configuration
+ *
+ * The configuration and its cached values are only populated by load(), so every getter
+ * returns defaults (false, null, 0) and save() fails on a null config until load() has run
+ * once.
  */
 public class ConfigManager {
-    /**
-     * The configuration and its cached values are only populated by load(), so every getter
-     * returns defaults (false, null, 0) and save() fails on a null config until load() has run
-     * once.
-     */
     private final PacketOptimizer plugin;
     private final File configFile;
     private FileConfiguration config;

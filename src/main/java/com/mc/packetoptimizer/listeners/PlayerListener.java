@@ -14,12 +14,11 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Listener for player-related events
+ *
+ * Registration is deferred to a scheduled task, while unregistration happens immediately on
+ * quit.
  */
 public class PlayerListener implements Listener {
-    /**
-     * Registration is deferred to a scheduled task, while unregistration happens immediately on
-     * quit.
-     */
     private final PacketOptimizer plugin;
     
     /**

@@ -18,13 +18,12 @@ import org.bukkit.scheduler.BukkitTask;
  * 
  * This class analyzes game events and player actions to determine which
  * packets should be prioritized for least-latency transmission.
+ *
+ * Priorities are refreshed every five seconds on an async thread, so per-player settings may
+ * be up to one interval stale.
  */
 public class PacketPrioritizer {
 
-    /**
-     * Priorities are refreshed every five seconds on an async thread, so per-player settings may
-     * be up to one interval stale.
-     */
     private final PacketOptimizer plugin;
     private final Logger logger;
     

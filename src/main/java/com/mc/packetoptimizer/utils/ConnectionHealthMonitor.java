@@ -15,13 +15,12 @@ import org.bukkit.scheduler.BukkitTask;
  * Monitors connection health metrics for all players
  * 
  * This class collects metrics like ping, jitter, and packet loss.
+ *
+ * All maps are keyed by player UUID and written from the async monitor task, hence the
+ * concurrent maps.
  */
 public class ConnectionHealthMonitor {
 
-    /**
-     * All maps are keyed by player UUID and written from the async monitor task, hence the
-     * concurrent maps.
-     */
     private final PacketOptimizer plugin;
     
     // Monitoring task

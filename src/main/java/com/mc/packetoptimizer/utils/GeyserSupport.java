@@ -16,12 +16,11 @@ import org.bukkit.entity.Player;
  * 
  * This class is responsible for detecting if a player is using Bedrock Edition
  * through GeyserMC.
+ *
+ * Geyser is reached only by reflection, so the plugin loads with or without it present.
  */
 public class GeyserSupport {
 
-    /**
-     * Geyser is reached only by reflection, so the plugin loads with or without it present.
-     */
     private final PacketOptimizer plugin;
     private final Logger logger;
     

@@ -23,12 +23,9 @@ public class MetricsCollector {
     private final AtomicLong dataSaved = new AtomicLong(0);
     private final AtomicLong compressionTime = new AtomicLong(0);
 
-    // Historical data for charts and reports
+    // Historical data for charts and reports, in concurrent maps, because the async timer writes
+    // them while the getters copy them from caller threads
     private final Map<Long, Integer> historicalLatency = new ConcurrentHashMap<>();
-    /**
-     * These are concurrent maps, because the async timer writes them while the getters copy them
-     * from caller threads.
-     */
     private final Map<Long, Long> historicalPacketsProcessed = new ConcurrentHashMap<>();
     private final Map<Long, Long> historicalDataSaved = new ConcurrentHashMap<>();
 

@@ -23,7 +23,7 @@ import org.bukkit.command.TabCompleter;
 public class AdminCommands implements CommandExecutor, TabCompleter {
 
     private final PacketOptimizer plugin;
-    private final String PERMISSION_ADMIN = "packetoptimizer.admin";
+    private static final String PERMISSION_ADMIN = "packetoptimizer.admin";
 
     public AdminCommands(PacketOptimizer plugin) {
         this.plugin = plugin;

@@ -26,10 +26,7 @@ public class UltraCompressor extends PacketHandler {
     
     // Cache of compressed packets (keyed by the packet's bytes)
     private final Map<ByteBuffer, byte[]> packetCache;
-    /**
-     * Instance field, not static, so each UltraCompressor keeps its own 128-entry limit.
-     */
-    private final int CACHE_SIZE = 128;
+    private static final int CACHE_SIZE = 128;
     
     private long totalBytesIn = 0;
     private long totalBytesOut = 0;

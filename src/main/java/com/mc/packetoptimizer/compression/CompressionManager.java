@@ -251,7 +251,6 @@ public class CompressionManager {
             }
             
             // Try different field names for the channel
-            Channel channel = null;
             for (String fieldName : new String[]{"channel", "k", "m", "socketChannel"}) {
                 try {
                     Field channelField = networkManager.getClass().getDeclaredField(fieldName);
@@ -260,9 +259,8 @@ public class CompressionManager {
                     // Only an actual Netty Channel is accepted here, so a field that exists but
                     // holds some other type falls through to the next name.
                     if (obj instanceof Channel) {
-                        channel = (Channel) obj;
                         logger.fine("Found channel field: " + fieldName);
-                        return channel;
+                        return (Channel) obj;
                     }
                 } catch (NoSuchFieldException e) {
                     // Continue to next field name
@@ -274,9 +272,8 @@ public class CompressionManager {
                 field.setAccessible(true);
                 Object obj = field.get(networkManager);
                 if (obj instanceof Channel) {
-                    channel = (Channel) obj;
                     logger.fine("Found channel by type: " + field.getName());
-                    return channel;
+                    return (Channel) obj;
                 }
             }
             

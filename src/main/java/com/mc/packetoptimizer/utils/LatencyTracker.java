@@ -56,17 +56,14 @@ public class LatencyTracker {
 
         // First, try the simple Player.getPing() method that exists in some servers
         try {
-            // getMethod throws NoSuchMethodException rather than returning null, so reaching the
-            // next line means the method exists.
-            Method getPingMethod = Player.class.getMethod("getPing");
-            if (getPingMethod != null) {
-                usingPlayerGetPing = true;
-                logger.info("Using Player.getPing() method for latency tracking");
+            // getMethod throws NoSuchMethodException when the method is missing
+            Player.class.getMethod("getPing");
+            usingPlayerGetPing = true;
+            logger.info("Using Player.getPing() method for latency tracking");
 
-                // Start update task
-                startUpdateTask();
-                return;
-            }
+            // Start update task
+            startUpdateTask();
+            return;
         } catch (NoSuchMethodException e) {
             logger.info("Player.getPing() method not available, falling back to reflection");
         }

@@ -287,8 +287,7 @@ public class LatencyTracker {
 
             // Try reflection if we have the handle method
             if (getHandleMethod != null && pingField != null) {
-                Object entityPlayer = getHandleMethod.invoke(player);
-                return pingField.getInt(pingConnectionField != null ? pingConnectionField.get(entityPlayer) : entityPlayer);
+                return readPingField(player);
             }
 
             // Try the Spigot way as a last resort
@@ -312,8 +311,7 @@ public class LatencyTracker {
                 // Try again with the newly discovered field
                 if (pingField != null) {
                     try {
-                        Object entityPlayer = getHandleMethod.invoke(player);
-                        return pingField.getInt(pingConnectionField != null ? pingConnectionField.get(entityPlayer) : entityPlayer);
+                        return readPingField(player);
                     } catch (Exception ex) {
                         // Fall through to default value
                     }
@@ -329,6 +327,14 @@ public class LatencyTracker {
         // Stable per name, so repeated calls agree. The remainder lies in (-150, 150), so abs
         // keeps the result within 50..199. For example, a hash of -7 gives 50+7 = 57.
         return 50 + Math.abs(hashCode % 150); // Value between 50 and 199 ms
+    }
+
+    /**
+     * Reads pingField from the player's handle, or from the handle's field that holds its declaring object
+     */
+    private int readPingField(Player player) throws Exception {
+        Object entityPlayer = getHandleMethod.invoke(player);
+        return pingField.getInt(pingConnectionField != null ? pingConnectionField.get(entityPlayer) : entityPlayer);
     }
 
     /**
